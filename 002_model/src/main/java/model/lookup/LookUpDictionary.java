@@ -87,6 +87,8 @@ public class LookUpDictionary {
 		global = Globals.getInstance();
 		words = new TreeMap<Character, Node>();
 		soundex = new TreeMap<Character, Node>();
+		variants = new TreeMap<Character, Node>();
+		soundexKVL = new TreeMap<Character, Node>();
 		
 		//initialise files - either read in from source, or from generated training files
 		global.startIndeterminateProgress();
