@@ -387,7 +387,8 @@ public class InstanceHolder <E extends Instance> implements Comparable<InstanceH
 				 * is either 'entirely x' or 'mixed' and this will not change by adding more to one thats
 				 * 'mixed' we just need to check if they are all the same as the current one.
 				 */
-				Capitalisation.CapType newCap = capitalisation;
+				// An empty holder has no capitalisation yet, so it starts from the first new instance.
+				Capitalisation.CapType newCap = fireFilled ? newInstances.iterator().next().capitalisation : capitalisation;
 				for(Instance i:newInstances)
 				{
 					if(newCap != i.capitalisation)
