@@ -2180,7 +2180,7 @@ public class DocumentModel
 
 			// Inserting back to front keeps the offsets of elements not yet tagged unchanged.
 			for (ForeignText foreign : backwardsForeign) {
-				foreign.insertXMLTags(doc, setup);
+				foreign.insertXMLOpenTag(doc, setup);
 				global.setProgressCurrent(++fCount);
 			}
 
@@ -2190,7 +2190,7 @@ public class DocumentModel
 			Collection<JoinInstance> backwardsJoins = allJoins.backwardsValues();
 			int jCount = 0;
 			for (JoinInstance joinInstance : backwardsJoins) {
-				joinInstance.insertXMLTags(doc, setup);
+				joinInstance.insertXMLOpenTag(doc, setup);
 				global.setProgressCurrent(++jCount);
 			}
 
@@ -2202,6 +2202,14 @@ public class DocumentModel
 			for (Instance instance : backwardsInstances) {
 				instance.insertXMLTags(doc, setup);
 				global.setProgressCurrent(++count);
+			}
+			// The close tags of joins and foreign text go in after those of the instances they
+			// hold, so that tags sharing an end nest.
+			for (JoinInstance joinInstance : backwardsJoins) {
+				joinInstance.insertXMLCloseTag(doc, setup);
+			}
+			for (ForeignText foreign : backwardsForeign) {
+				foreign.insertXMLCloseTag(doc, setup);
 			}
 			
 			OutputStreamWriter plainOut = 
@@ -2528,9 +2536,12 @@ public class DocumentModel
 				startEffectedElements.add(startElement);
 			}
 		}
-		// do the actual replacing
-		doc.remove(startInt, end.getOffset() - startInt);
-		doc.insertString(startInt, newText, atts);
+		// do the actual replacing: the new text goes in after the old before the old is removed,
+		// so that a Position at the span's start, such as the end of an entity before it, stays
+		// out of the new text
+		int oldLength = end.getOffset() - startInt;
+		doc.insertString(startInt + oldLength, newText, atts);
+		doc.remove(startInt, oldLength);
 		// restore the start positions of anything in list elements
 		for (DocumentElement element : startEffectedElements){
 			element.restoreStart(doc, 0);

@@ -26,9 +26,10 @@ public abstract class DocumentXMLElement extends DocumentElement {
 	private final LinkedHashMap<String, String> attributes;
     private final boolean isXMLRequired, fromXML;
 	/**
-	 * Lengths of the tags last inserted, used by removeLastXMLTags to cut them out again. Both are
-	 * 0 before the first insert.
+	 * Where the tags last inserted begin and how long they are, used by removeLastXMLTags to cut
+	 * them out again. The positions are null before the first insert.
 	 */
+	private Position lastOpenTagStart, lastCloseTagStart;
 	private int lastOpenTagLength, lastCloseTagLength;
 
     /**
@@ -124,27 +125,43 @@ public abstract class DocumentXMLElement extends DocumentElement {
 
 	public void insertXMLTags(Document doc, Setup setup)
 			throws BadLocationException {
+        insertXMLOpenTag(doc, setup);
+        insertXMLCloseTag(doc, setup);
+	}
+
+	/**
+	 * Elements that share a start or an end nest when the open tags go in from the outermost
+	 * element inwards and the close tags from the innermost outwards: each insert pushes the
+	 * Positions at its offset past the tag.
+	 */
+	public void insertXMLOpenTag(Document doc, Setup setup)
+			throws BadLocationException {
         if (this.isXMLRequired()) {
             this.updateAttributes(setup);
             String openTag = getXMLOpenTag(setup);
-            String closeTag = getXMLCloseTag(setup);
             this.lastOpenTagLength = openTag.length();
+            int at = this.getStartOffset();
+            doc.insertString(at, openTag, null);
+            this.lastOpenTagStart = doc.createPosition(at);
+        }
+	}
+
+	public void insertXMLCloseTag(Document doc, Setup setup)
+			throws BadLocationException {
+        if (this.isXMLRequired()) {
+            String closeTag = getXMLCloseTag(setup);
             this.lastCloseTagLength = closeTag.length();
-            // removeLastXMLTags expects start to sit just after the open tag and end just after
-            // the close tag once these inserts are done.
-            doc.insertString(this.getStartOffset(), openTag, null);
-            doc.insertString(this.getEndOffset(), closeTag, null);
+            int at = this.getEndOffset();
+            doc.insertString(at, closeTag, null);
+            this.lastCloseTagStart = doc.createPosition(at);
         }
 	}
 
 	public void removeLastXMLTags(Document doc) throws BadLocationException {
         if (this.isXMLRequired()) {
-            // Cuts each tag from just before start and just before end, using the lengths stored
-            // by the last insertXMLTags.
-            doc.remove(this.getStartOffset() - this.lastOpenTagLength,
-                    this.lastOpenTagLength);
-            doc.remove(this.getEndOffset() - this.lastCloseTagLength,
-                    this.lastCloseTagLength);
+            // Cuts each tag out where the last insert put it.
+            doc.remove(this.lastOpenTagStart.getOffset(), this.lastOpenTagLength);
+            doc.remove(this.lastCloseTagStart.getOffset(), this.lastCloseTagLength);
         }
 	}
 
