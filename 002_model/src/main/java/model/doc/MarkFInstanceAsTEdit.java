@@ -84,29 +84,37 @@ public class MarkFInstanceAsTEdit<F extends Instance, T extends Instance> extend
 		this.presentationName = "Mark "+WordHolder.getTypeString(fromType)+" as "+WordHolder.getTypeString(toType)+" ("+ti.getDisplayString()+")";
 	}
 	
+	/**
+	 * Takes leaving out of one holder and puts joining into the other; if joining cannot join,
+	 * leaving is put back.
+	 * @return whether both holders took the change
+	 */
+	private static <A extends Instance, B extends Instance> boolean move(InstanceHolder<A> out, A leaving,
+		InstanceHolder<B> in, B joining)
+	{
+		if(!out.removeInstance(leaving))
+		{
+			return false;
+		}
+		if(!in.addInstance(joining))
+		{
+			out.addInstance(leaving);
+			return false;
+		}
+		return true;
+	}
+	
 	@Override
 	public void execute() throws CannotExecuteException 
 	{
 		if(!executed)
 		{
-			// The instance leaves its holder before the new one joins the target holder; if it
-			// cannot join, the instance is put back.
-			if(from.removeInstance(fi))
-			{
-				if(to.addInstance(ti))
-				{
-					executed = true;
-				}
-				else
-				{
-					from.addInstance(fi);
-					throw new CannotExecuteException(fi+" could not be marked as "+WordHolder.getTypeString(toType)+".");
-				}
-			}
-			else
+			// The instance leaves its holder before the new one joins the target holder.
+			if(!move(from, fi, to, ti))
 			{
 				throw new CannotExecuteException(fi+" could not be marked as "+WordHolder.getTypeString(toType)+".");
 			}
+			executed = true;
 		}
 		else
 		{
@@ -120,19 +128,10 @@ public class MarkFInstanceAsTEdit<F extends Instance, T extends Instance> extend
 	{	
 		if(executed)
 		{
-			if(to.removeInstance(ti))
-			{
-				if(!from.addInstance(fi))
-				{
-					to.addInstance(ti);
-					throw new CannotUndoException();
-				}
-			}
-			else
+			if(!move(to, ti, from, fi))
 			{
 				throw new CannotUndoException();
 			}
-		
 			undone = true;
 		}
 		else
@@ -146,19 +145,10 @@ public class MarkFInstanceAsTEdit<F extends Instance, T extends Instance> extend
 	{
 		if(undone)
 		{
-			if(from.removeInstance(fi))
-			{
-				if(!to.addInstance(ti))
-				{
-					from.addInstance(fi);
-					throw new CannotRedoException();
-				}
-			}
-			else
+			if(!move(from, fi, to, ti))
 			{
 				throw new CannotRedoException();
 			}
-			
 			undone = false;
 		}
 		else

@@ -57,35 +57,45 @@ public class NormaliseVariantInstanceEdit extends AbstractUndoableEdit {
 			new HashMap<String, String>(), to, false, rep);
 	}
 	
+	/**
+	 * Moves the instance into the replaced holder and writes the replacement into the text. The
+	 * holders change before the text, so the replaced instance is the one listed at this start
+	 * while the text is rewritten and its start is kept; if the text cannot change, the holders
+	 * are put back.
+	 * @return false when a holder refuses the move
+	 */
+	private boolean doNormalise() throws BadLocationException {
+		if (!wh.getAsVariant().removeInstance(vi)) {
+			return false;
+		}
+		if (!to.addInstance(ri)) {
+			wh.getAsVariant().addInstance(vi);
+			return false;
+		}
+		if (isAlone) {
+			wh.addAsReplaced(replacementString, to);
+		}
+		try {
+			ri.setupInText(textReplacementHandler);
+		} catch (BadLocationException ex) {
+			to.removeInstance(ri);
+			if (isAlone) {
+				wh.removeAsReplaced(replacementString);
+			}
+			wh.getAsVariant().addInstance(vi);
+			throw ex;
+		}
+		return true;
+	}
+	
 	public void execute() throws InvalidInstanceChangeException, BadLocationException {
 		if (!executed) {
-			// The holders change before the text, so the replaced instance is the one listed at
-			// this start while the text is rewritten and its start is kept.
-			if (wh.getAsVariant().removeInstance(vi)) {
-				if (to.addInstance(ri)) {
-					if (isAlone) {
-						wh.addAsReplaced(replacementString, to);
-					}
-					try {
-						ri.setupInText(textReplacementHandler);
-					} catch (BadLocationException ex) {
-						to.removeInstance(ri);
-						if (isAlone) {
-							wh.removeAsReplaced(replacementString);
-						}
-						wh.getAsVariant().addInstance(vi);
-						throw ex;
-					}
-					// Only a user's normalisation is added to the known variants.
-					lud.addUserVariant(wh.getWord(), replacementString);
-					executed = true;
-				} else {
-					wh.getAsVariant().addInstance(vi);
-					throw new InvalidInstanceChangeException(vi + " could not be normalised.");
-				}
-			} else {
+			if (!doNormalise()) {
 				throw new InvalidInstanceChangeException(vi + " could not be normalised.");
 			}
+			// Only a user's normalisation is added to the known variants.
+			lud.addUserVariant(wh.getWord(), replacementString);
+			executed = true;
 		} else {
 			throw new InvalidInstanceChangeException("Can only execute once. Normalise " + vi);
 		}
@@ -126,29 +136,14 @@ public class NormaliseVariantInstanceEdit extends AbstractUndoableEdit {
 	public void redo() throws CannotRedoException {
 		
 		if (undone) {
-			if (wh.getAsVariant().removeInstance(vi)) {
-				if (to.addInstance(ri)) {
-					if (isAlone) {
-						wh.addAsReplaced(replacementString, to);
-					}
-					try {
-						ri.setupInText(textReplacementHandler);
-					} catch (BadLocationException ex) {
-						to.removeInstance(ri);
-						if (isAlone) {
-							wh.removeAsReplaced(replacementString);
-						}
-						wh.getAsVariant().addInstance(vi);
-						throw new CannotRedoException();
-					}
-					undone = false;
-				} else {
-					wh.getAsVariant().addInstance(vi);
+			try {
+				if (!doNormalise()) {
 					throw new CannotRedoException();
 				}
-			} else {
+			} catch (BadLocationException ex) {
 				throw new CannotRedoException();
 			}
+			undone = false;
 		} else {
 			throw new CannotRedoException();
 		}
