@@ -1300,6 +1300,66 @@ public class DocumentModel
 		}
 	}
 
+	/**
+	 * The suggestion for a replacement the user chose for a variant: the one the methods gave, or,
+	 * where none gave it, a new one whose evidence counts against the methods, as for a normalised
+	 * tag read from a text.
+	 */
+	public SuggestedReplacement getSuggestedReplacement(String variant, String replacementDisplay) {
+		Word wordInDic = lud.checkWords(replacementDisplay);
+		if (wordInDic == null) {
+			wordInDic = new Word(replacementDisplay, null, true, 1);
+		}
+		return getSuggestedReplacement(variant, replacementDisplay, wordInDic,
+			lud.findReplacements(variant, 0, confidenceWeights));
+	}
+
+	private SuggestedReplacement getSuggestedReplacement(String variant, String replacementDisplay,
+		Word wordInDic, Collection<SuggestedReplacement> reps) {
+		SuggestedReplacement rep = null;
+		// An existing suggestion is matched ignoring case, then takes the exact display
+		// spelling from the tag.
+		for (SuggestedReplacement r : reps) {
+			// if it already has this suggested replacement
+			if (r.getReplacementStringWithoutChangingCapitalisation()
+				.equalsIgnoreCase(wordInDic.getWord())) {
+				rep = r;
+				rep.setReplacementString(replacementDisplay);
+				break;
+			}
+		}
+		// if it doesn't have this suggested replacement, create it
+		if (rep == null) {
+			rep = new SuggestedReplacement(variant, replacementDisplay, 
+				wordInDic.getFreq(), wordInDic.isUserAdded());
+			// create score updates based on
+			// how many times each method has before used
+			// this same variant
+			// for each score
+			if (reps.size() != 0) {
+				SuggestedReplacement first = reps.iterator().next();
+				// take the first replacement's score and scores
+				for (Entry<String, MethodScoresUpdate> msu : first.getMethodScoresUpdates().entrySet()) {
+					MethodScores origUpdate = msu.getValue().getUpdate();
+					MethodScores newUpdate = 
+						new MethodScores(0, origUpdate.fp() + origUpdate.tp());
+					rep.setScoreUpdate(msu.getKey(), 
+						new MethodScoresUpdate(msu.getValue().getToUpdate(),
+						newUpdate));
+				}
+			} else {
+				Set<Entry<String, MethodScores>> cwMSs = 
+					confidenceWeights.getScores().entrySet();
+				for (Entry<String, MethodScores> ms : cwMSs) {
+					rep.setScoreUpdate(ms.getKey(), 
+						new MethodScoresUpdate(ms.getValue(), new MethodScores(0, 0)));
+				}
+			}
+			rep.reCalculateScore(confidenceWeights);
+		}
+		return rep;
+	}
+
 	private void parseXMLTags(int start, int end, boolean trainFromXML,
 		boolean addXMLRepsToDictionary) 
 		throws BadLocationException, InvalidInstanceChangeException {
@@ -1547,7 +1607,6 @@ public class DocumentModel
 					wordInDic = new Word(replacementDisplay, null, true, 1);
 				}
 								
-				SuggestedReplacement rep = null;
 				String variant = normalisedOriginalDisplayText;
 				Collection<SuggestedReplacement> reps = 
 					lud.findReplacements(variant, 0, confidenceWeights);
@@ -1561,46 +1620,7 @@ public class DocumentModel
 					lud.setWordsChanged(true, Globals.NEW_LINE + "added: " + wordInDic);
 				}
 				
-				// An existing suggestion is matched ignoring case, then takes the exact display
-				// spelling from the tag.
-				for (SuggestedReplacement r : reps) {
-					// if it already has this suggested replacement
-					if (r.getReplacementStringWithoutChangingCapitalisation()
-						.equalsIgnoreCase(wordInDic.getWord())) {
-						rep = r;
-						rep.setReplacementString(replacementDisplay);
-						break;
-					}
-				}
-				// if it doesn't have this suggested replacement, create it
-				if (rep == null) {
-					rep = new SuggestedReplacement(variant, replacementDisplay, 
-						wordInDic.getFreq(), wordInDic.isUserAdded());
-					// create score updates based on
-					// how many times each method has before used
-					// this same variant
-					// for each score
-					if (reps.size() != 0) {
-						SuggestedReplacement first = reps.iterator().next();
-						// take the first replacement's score and scores
-						for (Entry<String, MethodScoresUpdate> msu : first.getMethodScoresUpdates().entrySet()) {
-							MethodScores origUpdate = msu.getValue().getUpdate();
-							MethodScores newUpdate = 
-								new MethodScores(0, origUpdate.fp() + origUpdate.tp());
-							rep.setScoreUpdate(msu.getKey(), 
-								new MethodScoresUpdate(msu.getValue().getToUpdate(),
-								newUpdate));
-						}
-					} else {
-						Set<Entry<String, MethodScores>> cwMSs = 
-							confidenceWeights.getScores().entrySet();
-						for (Entry<String, MethodScores> ms : cwMSs) {
-							rep.setScoreUpdate(ms.getKey(), 
-								new MethodScoresUpdate(ms.getValue(), new MethodScores(0, 0)));
-						}
-					}
-					rep.reCalculateScore(confidenceWeights);
-				}
+				SuggestedReplacement rep = getSuggestedReplacement(variant, replacementDisplay, wordInDic, reps);
 				// The holder is keyed by the original spelling from the attribute, not by the
 				// replacement text left in the document.
 				WordHolder wh = getReferenceTo(normalisedOriginalDisplayText);
