@@ -1,0 +1,87 @@
+package gui;
+
+import static gui.Program.act;
+import static gui.Program.button;
+import static gui.Program.chooseFile;
+import static gui.Program.click;
+import static gui.Program.find;
+import static gui.Program.frame;
+import static gui.Program.join;
+import static gui.Program.onEdt;
+import static gui.Program.text;
+import static gui.Program.waitFor;
+import static gui.Program.waitIdle;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JMenuItem;
+import javax.swing.JSlider;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The main window's own jobs: opening a text, normalising from the popup, undo and redo, saving
+ * with tags, and the confidence weights table.
+ */
+class MainScreenTest {
+
+	@TempDir
+	Path temp;
+
+	@Test
+	void opensNormalisesUndoesAndSavesWithTags() throws Exception {
+		File in = temp.resolve("in.txt").toFile();
+		Files.writeString(in.toPath(), "Vpon the hill, vpon the vale.", StandardCharsets.UTF_8);
+		Program.open(in);
+
+		List<JMenuItem> items = Program.popupAt("vpon the vale");
+		click(find(suggestion(items, "upon"), JMenuItem.class, i -> "Normalise".equals(i.getText())));
+		waitFor("the normalised word", () -> text().contains("upon the vale"));
+		waitIdle();
+
+		click(button(frame(), "Undo"));
+		waitFor("the undone normalisation", () -> text().contains("vpon the vale"));
+		waitIdle();
+		click(button(frame(), "Redo"));
+		waitFor("the redone normalisation", () -> text().contains("upon the vale"));
+		waitIdle();
+
+		File out = temp.resolve("out.xml").toFile();
+		Thread save = chooseFile("Save", out);
+		click(button(frame(), "Save With XML Tags"));
+		join(save);
+		waitFor("the saved file", () -> out.length() > 0);
+		waitIdle();
+		assertEquals("Vpon the hill, <normalised orig=\"vpon\" auto=\"false\">upon</normalised> the vale.",
+				Files.readString(out.toPath(), StandardCharsets.UTF_8).trim());
+	}
+
+	static JMenuItem suggestion(List<JMenuItem> items, String replacement) {
+		return items.stream().filter(i -> i.getText().startsWith(replacement + " (")).findFirst().orElseThrow();
+	}
+
+	@Test
+	void theWeightsTableFollowsTheFScoreSlider() {
+		JTable table = find(frame(), JTable.class, t -> t.getModel() instanceof ConfidenceWeightsTableModel);
+		int weightColumn = table.getColumnCount() - 1;
+		String precision = onEdt(() -> table.getValueAt(2, 1).toString());
+		String weight = onEdt(() -> table.getValueAt(2, weightColumn).toString());
+		assertEquals("Phonetic Matching", onEdt(() -> table.getValueAt(2, 0)));
+
+		JSlider slider = find(frame(), JSlider.class, s -> true);
+		act(() -> slider.setValue(3));
+		waitFor("the table to follow", () -> !weight.equals(onEdt(() -> table.getValueAt(2, weightColumn))));
+		assertEquals(precision, onEdt(() -> table.getValueAt(2, 1)));
+		act(() -> slider.setValue(0));
+		waitFor("the table to follow back", () -> weight.equals(onEdt(() -> table.getValueAt(2, weightColumn))));
+		assertNotEquals(weight, precision);
+	}
+}
