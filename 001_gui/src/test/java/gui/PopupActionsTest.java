@@ -84,21 +84,25 @@ class PopupActionsTest {
 	void marksOneThenAllAsNonVariantsAndBack() {
 		load("The hill and the hill, the dale.");
 		click(item(popupAt("hill"), "Mark as non-variant"));
-		waitFor("the first hill marked", () -> has(popupAt("hill"), "Mark as variant"));
 		waitIdle();
+		assertTrue(has(popupAt("hill"), "Mark as variant"));
 		assertEquals("Normalise to...", item(popupAt("hill, the"), "Normalise to...").getText());
 
-		Thread add = answer("Add to dictionary", "No");
+		Thread add = answer("Add to dictionary", "Yes");
 		click(item(popupAt("hill, the"), "Mark all as non-variant"));
 		join(add);
-		waitFor("both marked", () -> has(popupAt("hill, the"), "Mark as variant"));
 		waitIdle();
+		assertTrue(has(popupAt("hill, the"), "Mark as variant"));
+		assertTrue(onEdt(() -> button(frame(), "Save Dictionary").isEnabled()));
+		click(button(frame(), "Undo"));
+		waitIdle();
+		assertTrue(has(popupAt("hill, the"), "Normalise to..."));
+		assertTrue(has(popupAt("hill"), "Mark as variant"));
 
 		Thread remove = answer("Remove from dictionary", "No");
 		click(item(popupAt("hill"), "Mark all as variant"));
 		join(remove);
-		waitFor("both variants again", () -> has(popupAt("hill"), "Normalise to...")
-				&& has(popupAt("hill, the"), "Normalise to..."));
 		waitIdle();
+		assertTrue(has(popupAt("hill"), "Normalise to...") && has(popupAt("hill, the"), "Normalise to..."));
 	}
 }
