@@ -5,7 +5,6 @@ import javax.swing.undo.CannotRedoException;
 import javax.swing.undo.CannotUndoException;
 
 import model.Globals;
-import model.doc.CannotExecuteException;
 import model.doc.ThreadableEdit;
 
 /**
@@ -24,49 +23,45 @@ public class ThreadedProcessEditHolder extends AbstractUndoableEdit {
 	}
 
 	/**
-	 * Runs the edit for the first time.
+	 * A step of the edit, run on the worker thread.
 	 */
-	public void execute() {
+	private interface Step {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the step on a worker thread, reporting a failure through Globals.
+	 */
+	private void runOnWorkerThread(final String doing, final Step step) {
 		new Thread() {
 			@Override
 			public void run() {
 				try {
-					edit.execute();
-				} catch (CannotExecuteException ex) {
-					Globals.getInstance().showException("Error occurred running " + getPresentationName() + ".", ex);
+					step.run();
+				} catch (Exception ex) {
+					Globals.getInstance().showException("Error occurred " + doing + " " + getPresentationName() + ".", ex);
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Runs the edit for the first time.
+	 */
+	public void execute() {
+		runOnWorkerThread("running", edit::execute);
 	}
 
 	@Override
 	public void undo() throws CannotUndoException {
 		super.undo();
-		new Thread() {
-			@Override
-			public void run() {
-				try {
-					edit.undo();
-				} catch (CannotUndoException ex) {
-					Globals.getInstance().showException("Error occurred undoing " + getPresentationName() + ".", ex);
-				}
-			}
-		}.start();
+		runOnWorkerThread("undoing", edit::undo);
 	}
 
 	@Override
 	public void redo() throws CannotRedoException {
 		super.redo();
-		new Thread() {
-			@Override
-			public void run() {
-				try {
-					edit.redo();
-				} catch (CannotRedoException ex) {
-					Globals.getInstance().showException("Error occurred redoing " + getPresentationName() + ".", ex);
-				}
-			}
-		}.start();
+		runOnWorkerThread("redoing", edit::redo);
 	}
 
 	@Override
