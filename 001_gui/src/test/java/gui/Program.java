@@ -336,10 +336,11 @@ final class Program {
 	}
 
 	/**
-	 * Right-clicks the first occurrence of the word in the text and returns the popup menu's items,
-	 * those of its submenus included.
+	 * Right-clicks the first occurrence of the word in the text, once the program is idle, and
+	 * returns the popup menu's items, those of its submenus included.
 	 */
 	static List<JMenuItem> popupAt(String word) {
+		waitIdle();
 		int offset = text().indexOf(word);
 		if (offset < 0) {
 			fail("'" + word + "' is not in the text: " + text());
@@ -356,6 +357,7 @@ final class Program {
 		List<JMenuItem> items = new ArrayList<JMenuItem>();
 		act(() -> collect(popup, items));
 		act(() -> popup.setVisible(false));
+		waitFor("the popup menu to close", () -> findPopup() == null);
 		return items;
 	}
 
