@@ -18,7 +18,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Container;
-import java.util.function.Supplier;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -95,7 +94,6 @@ class TextTabTest {
 	}
 
 	private static int selectedOffset() {
-		Supplier<Integer> offset = () -> onEdt(() -> documentView().getSelectedInstance().getStartOffset());
-		return offset.get();
+		return onEdt(() -> documentView().getSelectedInstance().getStartOffset());
 	}
 }

@@ -199,6 +199,10 @@ public class Setup {
 		return new File(folder, "training");
 	}
 
+	public File getOptionsFile() {
+		return new File(folder, OPTIONS_FILE);
+	}
+
 	private String getOption(String key) {
 		String value = options.get(key);
 		return value == null ? "" : value;

@@ -112,9 +112,6 @@ public class DocumentSideBar extends SideBarPanel implements DocumentView.Docume
 		this.documentView = documentView;
 		dirtyTypes = new TreeSet<Integer>();
 		shownType = documentView.getListSelected();
-		if (indexOfType(shownType) < 0) {
-			shownType = WordHolder.types[0];
-		}
 
 		actions = new HashMap<String, Action>();
 		actions.put("Previous", MainScreen.fixAction(new PreviousAction(), "Previous", "resultset_previous",

@@ -8,9 +8,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -170,9 +168,8 @@ public class RulesSideBar extends SideBarPanel {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			List<Rule> selected = new ArrayList<Rule>(ruleList.getSelectedValuesList());
 			// removeRule marks the rules changed and logs each removal.
-			for (Rule rule : selected) {
+			for (Rule rule : ruleList.getSelectedValuesList()) {
 				lud.removeRule(rule);
 			}
 			refreshList();

@@ -35,9 +35,6 @@ import model.Setup;
 public class SetupSideBar extends SideBarPanel {
 	private static final long serialVersionUID = 715871827892883504L;
 
-	/** The name of the options file in a setup folder, as Setup reads it */
-	private static final String OPTIONS_FILE = "options.txt";
-
 	/**
 	 * Told about a setup read again after its options were changed here.
 	 */
@@ -129,7 +126,7 @@ public class SetupSideBar extends SideBarPanel {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			final File optionsFile = new File(getSetupFolder(setup), OPTIONS_FILE);
+			final File optionsFile = setup.getOptionsFile();
 			final String text = optionsTA.getText();
 			if (questionAsker.askYesNoQuestion("Apply setup options?", "Write these options to\n"
 					+ optionsFile.getPath() + "\nand reload the setup?") != QuestionAsker.Answer.Yes) {
@@ -176,7 +173,7 @@ public class SetupSideBar extends SideBarPanel {
 	private void showOptions(final Setup setup) {
 		String text = "";
 		try {
-			text = Files.readString(new File(getSetupFolder(setup), OPTIONS_FILE).toPath(), StandardCharsets.UTF_8);
+			text = Files.readString(setup.getOptionsFile().toPath(), StandardCharsets.UTF_8);
 		} catch (IOException ex) {
 			global.showException("Error occurred reading the setup options.", ex);
 		}
@@ -189,13 +186,6 @@ public class SetupSideBar extends SideBarPanel {
 				optionsTA.setCaretPosition(0);
 			}
 		});
-	}
-
-	/**
-	 * The folder the setup was read from.
-	 */
-	private static File getSetupFolder(Setup setup) {
-		return new File(Setup.getFolderFromListString(setup.getListString()));
 	}
 
 	/**
