@@ -1906,7 +1906,7 @@ public class DocumentModel
 		}
 		try {
 			if (doc.getLength() > 0) {
-				doc.insertString(getEndOfDoc() + 1, "\n\n", null);
+				doc.insertString(getEndOfDoc(), "\n\n", null);
 			} else {
 				doc.insertString(0, "\n", null);
 			}

@@ -80,6 +80,14 @@ class DocumentModelTest {
 	}
 
 	@Test
+	void textPastedIntoAnOpenTextFollowsItAndIsRead() throws Exception {
+		read("The hill.");
+		docModel.processNewText("Vpon the vale.", null);
+		assertEquals("\nThe hill.\n\nVpon the vale.", text());
+		assertEquals(List.of("hill", "Vpon", "vale"), words(101));
+	}
+
+	@Test
 	void plainSaveWritesTheNormalisedTextWithSourceEntitiesAndLeavesTheModelAsItWas()
 		throws Exception {
 		read("&quot;Vpon&quot; the hill &amp; the vale.");
