@@ -1880,7 +1880,7 @@ public class LookUpDictionary {
 	public double getSEScore(String v, String r) {
 		TreeSet<ReplacementWord> matches = findWordWithSoundex(v, WordUtilities.getSoundexCode(v));
 		for (ReplacementWord rw : matches) {
-			if (rw.getWord().equals(r)){
+			if (rw.getWord().toString().equals(r)){
 				return rw.getScore();
 			}
 		}

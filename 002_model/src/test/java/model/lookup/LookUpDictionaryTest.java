@@ -98,6 +98,19 @@ class LookUpDictionaryTest {
 	}
 
 	@Test
+	void soundexScoreOfAPairIsTheOneTheSoundexSearchGives() throws Exception {
+		LookUpDictionary lud = new LookUpDictionary(setup());
+		double score = 0;
+		for (ReplacementWord rw : lud.findWordWithSoundex("vpon", WordUtilities.getSoundexCode("vpon"))) {
+			if (rw.getWord().toString().equals("upon")) {
+				score = rw.getScore();
+			}
+		}
+		assertTrue(score > 0);
+		assertEquals(score, lud.getSEScore("vpon", "upon"));
+	}
+
+	@Test
 	void alwaysApplyRuleOfTheSetupWinsAloneWithLimitOne() throws Exception {
 		Setup setup = setup("always apply\t^ye$\tthe");
 		// weights trained so that only known variants count: a sole known variant scores 100
