@@ -83,7 +83,10 @@ public class MarkAllFInstancesAsTAction extends AbstractAction implements Action
 				DocumentModel.RemoveWordFromDictionaryEdit removeEdit = docModel
 						.getRemoveWordFromDictionaryEdit(wh, word);
 				removeEdit.execute();
-				dictionaryEdit = removeEdit;
+				// A word not in the dictionary is not removed, and the edit cannot be undone.
+				if (removeEdit.canUndo()) {
+					dictionaryEdit = removeEdit;
+				}
 			}
 		}
 		ThreadedProcessEditHolder tEdit = new ThreadedProcessEditHolder(edit);

@@ -105,4 +105,19 @@ class PopupActionsTest {
 		waitIdle();
 		assertTrue(has(popupAt("hill"), "Normalise to...") && has(popupAt("hill, the"), "Normalise to..."));
 	}
+
+	@Test
+	void undoingMarkAllAsVariantAddsNoWordThatWasNeverInTheDictionary() {
+		load("The knowe and the dale.");
+		click(item(popupAt("knowe"), "Mark as non-variant"));
+		Thread remove = answer("Remove from dictionary", "Yes");
+		click(item(popupAt("knowe"), "Mark all as variant"));
+		join(remove);
+		waitIdle();
+		click(button(frame(), "Undo"));
+		waitIdle();
+
+		load("The knowe.");
+		assertTrue(has(popupAt("knowe"), "Normalise to..."));
+	}
 }

@@ -2015,14 +2015,12 @@ public class DocumentModel
 		}
 
 		public void execute() {
-			// executed is set even when the word was not in the dictionary, and undo then adds it
-			// as a user word.
 			if (!executed) {
 				if (lud.removeWord(word)) {
 					wh.setDictionaryRef(null);
 					lud.setWordsChanged(true, Globals.NEW_LINE + "removed: " + word);
+					executed = true;
 				}
-				executed = true;
 			}
 		}
 
