@@ -276,6 +276,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		this.textSelectionChanged(docModel.getStartOfDoc(),
 				docModel.getEndOfDoc());
 		this.showText();
+		renewHighlights();
 	}
 
 	/**
@@ -305,6 +306,22 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		global.writeProgressMessage("Displaying Text");
 		textPane.setDocument(docModel.getDoc());
 		global.finishProgress();
+	}
+
+	/**
+	 * Redoes the highlights of the list shown, once the text shown is the model's again.
+	 */
+	private void renewHighlights() {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				removeAllHighlights();
+				giveAllHighlightsOfType(listSelected);
+				if (selectedInstance != null) {
+					doHighlight(selectedInstance, instanceHighlighter);
+				}
+			}
+		});
 	}
 
 	/**
@@ -1148,6 +1165,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 	public void unSuppressChanges() {
 		ignoreUpdates = false;
 		showText();
+		renewHighlights();
 	}
 
 	// IgnorableTextListener,ForeignTextListener method implementations END

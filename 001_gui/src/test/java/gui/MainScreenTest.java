@@ -9,6 +9,7 @@ import static gui.Program.frame;
 import static gui.Program.join;
 import static gui.Program.onEdt;
 import static gui.Program.text;
+import static gui.Program.textPane;
 import static gui.Program.waitFor;
 import static gui.Program.waitIdle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,11 +19,17 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JSlider;
 import javax.swing.JTable;
+import javax.swing.ListModel;
+import javax.swing.text.Highlighter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +69,41 @@ class MainScreenTest {
 		waitIdle();
 		assertEquals("Vpon the hill, <normalised orig=\"vpon\" auto=\"false\">upon</normalised> the vale.",
 				Files.readString(out.toPath(), StandardCharsets.UTF_8).trim());
+
+		File second = temp.resolve("second.txt").toFile();
+		Files.writeString(second.toPath(), "Good morwe to the hill.", StandardCharsets.UTF_8);
+		Program.open(second);
+		assertEquals(listShown(), highlighted());
+	}
+
+	/**
+	 * The words of the Text tab's list shown, sorted.
+	 */
+	private static List<String> listShown() {
+		return onEdt(() -> {
+			Object type = find(frame(), JComboBox.class, c -> "List".equals(c.getName())).getSelectedItem();
+			ListModel<?> shown = find(frame(), JList.class, l -> type.equals(l.getName())).getModel();
+			List<String> words = new ArrayList<String>();
+			for (int i = 0; i < shown.getSize(); i++) {
+				words.add(shown.getElementAt(i).toString().replaceAll(" \\(\\d+\\)$", ""));
+			}
+			Collections.sort(words);
+			return words;
+		});
+	}
+
+	/**
+	 * The words highlighted in the text, sorted.
+	 */
+	private static List<String> highlighted() {
+		return onEdt(() -> {
+			List<String> words = new ArrayList<String>();
+			for (Highlighter.Highlight h : textPane().getHighlighter().getHighlights()) {
+				words.add(textPane().getText(h.getStartOffset(), h.getEndOffset() - h.getStartOffset()));
+			}
+			Collections.sort(words);
+			return words;
+		});
 	}
 
 	static JMenuItem suggestion(List<JMenuItem> items, String replacement) {
