@@ -1943,23 +1943,27 @@ public void actionPerformed(
 						// change. It is switched back on at the end.
 						turnOff();
 						if (checkSave()) {
-							setup = new Setup();
+							// The setup in use is kept until the new one has been read.
+							Setup newSetup = new Setup();
 							final String name = setupComboBox.getSelectedItem().toString();
 							String setupFolderString = Setup.getFolderFromListString(name);
 							if (setupFolderString == null) {
 								global.showError("Error occurred loading from setup folder.");
+								turnOn();
 								return;
 							}
 							File setupFolder = new File(setupFolderString);
 							try {
-								setup.readFromFolder(setupFolder);
+								newSetup.readFromFolder(setupFolder);
 								// The list is rebuilt only after a successful read, so the new
 								// setup appears in it.
 								setupComboBox.setModel(new DefaultComboBoxModel(Setup.getPreviousSetupsList()));
 							} catch (IOException ex) {
 								global.showException("Error occurred loading from setup folder.", ex);
+								turnOn();
 								return;
 							}
+							setup = newSetup;
 
 							lud.changeSetup(setup);
 							confidenceWeights.changeSetup(setup);

@@ -1,6 +1,7 @@
 package gui;
 
 import static gui.Program.act;
+import static gui.Program.answer;
 import static gui.Program.button;
 import static gui.Program.chooseFile;
 import static gui.Program.click;
@@ -14,6 +15,7 @@ import static gui.Program.waitFor;
 import static gui.Program.waitIdle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +25,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JSlider;
@@ -34,9 +38,11 @@ import javax.swing.text.Highlighter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import model.Setup;
+
 /**
  * The main window's own jobs: opening a text, normalising from the popup, undo and redo, saving
- * with tags, and the confidence weights table.
+ * with tags, changing the setup, and the confidence weights table.
  */
 class MainScreenTest {
 
@@ -108,6 +114,40 @@ class MainScreenTest {
 
 	static JMenuItem suggestion(List<JMenuItem> items, String replacement) {
 		return items.stream().filter(i -> i.getText().startsWith(replacement + " (")).findFirst().orElseThrow();
+	}
+
+	@Test
+	void aFailedSetupChangeKeepsTheSetupInUseAndTheBoxWorking() throws Exception {
+		File plain = temp.resolve("plain.txt").toFile();
+		Files.writeString(plain.toPath(), "not a folder", StandardCharsets.UTF_8);
+		// a new text, so that no setup change reopens a file an earlier test has deleted
+		click(button(frame(), "New"));
+		Thread discard = answer("Save changes?", "Discard changes");
+		Thread browse = chooseFile("Save", new File(plain, "setup"));
+		Thread error = answer("Error", "OK");
+		click(find(frame(), AbstractButton.class, b -> "Browse for setup folder".equals(b.getToolTipText())));
+		join(browse);
+		join(error);
+		discard.interrupt();
+		waitIdle();
+
+		change(temp.resolve("other").toFile());
+		assertTrue(new File(temp.toFile(), "other/options.txt").exists());
+		change(new File("setup"));
+	}
+
+	/**
+	 * Chooses the setup folder in the top bar's box and waits until it is in use.
+	 */
+	private static void change(File folder) throws Exception {
+		String listString = Setup.getListStringFromFolder(folder);
+		JComboBox<?> box = find(frame(), JComboBox.class, JComboBox::isEditable);
+		JLabel shown = find(frame(), JLabel.class, l -> "Setup Folder".equals(l.getName()));
+		Thread discard = answer("Save changes?", "Discard changes");
+		act(() -> box.setSelectedItem(listString));
+		waitFor("the setup in use", () -> listString.equals(onEdt(shown::getText)));
+		discard.interrupt();
+		waitIdle();
 	}
 
 	@Test
