@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * The settings of one setup folder: its options file (a key, a tab and a value a line; a repeated
@@ -146,16 +147,16 @@ public class Setup {
 					putMapEntry(alwaysApplyRules, value);
 					break;
 				case "ignore":
-					ignoredPatterns.add(Pattern.compile(value));
+					ignoredPatterns.add(compile(key, value));
 					break;
 				case "nonvariant override":
-					nonvariantOverridePatterns.add(Pattern.compile(value));
+					nonvariantOverridePatterns.add(compile(key, value));
 					break;
 				case "variant override":
-					variantOverridePatterns.add(Pattern.compile(value));
+					variantOverridePatterns.add(compile(key, value));
 					break;
 				case "word pattern":
-					wordPattern = Pattern.compile(value);
+					wordPattern = compile(key, value);
 					break;
 				default:
 					options.put(key, value);
@@ -163,6 +164,18 @@ public class Setup {
 			}
 		} finally {
 			in.close();
+		}
+	}
+
+	/**
+	 * The option's pattern; one that cannot be compiled is reported as an IOException naming the
+	 * option, as the callers of readFromFolder handle.
+	 */
+	private static Pattern compile(String key, String value) throws IOException {
+		try {
+			return Pattern.compile(value);
+		} catch (PatternSyntaxException e) {
+			throw new IOException("The option '" + key + "' cannot be read: " + e.getMessage(), e);
 		}
 	}
 

@@ -143,10 +143,19 @@ public class SetupSideBar extends SideBarPanel {
 					// not end the progress (and re-enable the interface) half way.
 					global.lockFinishProgress();
 					try {
+						String previous = Files.readString(optionsFile.toPath(), StandardCharsets.UTF_8);
 						Files.writeString(optionsFile.toPath(), text, StandardCharsets.UTF_8);
-						Setup newSetup = new Setup();
-						newSetup.readFromFolder(optionsFile.getParentFile());
-						setupChangeListener.changeSetup(newSetup);
+						boolean changed = false;
+						try {
+							Setup newSetup = new Setup();
+							newSetup.readFromFolder(optionsFile.getParentFile());
+							changed = setupChangeListener.changeSetup(newSetup);
+						} finally {
+							// Options refused, or a change cancelled, leave the previous ones in use.
+							if (!changed) {
+								Files.writeString(optionsFile.toPath(), previous, StandardCharsets.UTF_8);
+							}
+						}
 					} catch (IOException ex) {
 						global.showException("Error occurred applying the setup options.", ex);
 					} finally {
