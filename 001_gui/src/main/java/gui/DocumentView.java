@@ -276,7 +276,10 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		this.textSelectionChanged(docModel.getStartOfDoc(),
 				docModel.getEndOfDoc());
 		this.showText();
-		renewHighlights();
+		// While a text is loaded, unSuppressChanges renews the highlights once it is in.
+		if (!ignoreUpdates) {
+			renewHighlights();
+		}
 	}
 
 	/**
@@ -1025,20 +1028,8 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		global.lockFinishProgress();
 		this.clearText();
 		this.changeSelectedType(null);
-		final int oldSelected = listSelected;
 		listSelected = whichList;
-		SwingUtilities.invokeLater(new Runnable() {
-			@Override
-			public void run() {
-				if (oldSelected != -1) {
-					removeAllHighlights();
-				}
-				giveAllHighlightsOfType(whichList);
-				if (selectedInstance != null) {
-					doHighlight(selectedInstance, instanceHighlighter);
-				}
-			}
-		});
+		renewHighlights();
 		showText();
 		for (DocumentViewChangeListener l : changeListeners) {
 			l.currentListChanged(whichList);
