@@ -2734,7 +2734,7 @@ public class DocumentModel
 				char c = (char) hex;
 				entityRep += c;
 			}
-			entityMatcher.appendReplacement(buffer, entityRep);
+			entityMatcher.appendReplacement(buffer, Matcher.quoteReplacement(entityRep));
 			entitiesFound.put(
 				entityRep,
 				entityMatcher.group()

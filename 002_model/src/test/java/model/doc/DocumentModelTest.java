@@ -146,6 +146,12 @@ class DocumentModelTest {
 	}
 
 	@Test
+	void tagOriginalWithANumericDollarIsRead() throws Exception {
+		read("<normalised orig=\"&#36;Vpon\" auto=\"false\">Upon</normalised> the hill.");
+		assertEquals("$Vpon", ((ReplacedInstance) docModel.getInstanceAt(1)).getOriginalDisplayText());
+	}
+
+	@Test
 	void joinReplacesTheWordsAndItsUndoRestoresTextAndInstances() throws Exception {
 		read("It was with out doubt the hill.");
 		int with = offsetOf("with");
