@@ -121,7 +121,7 @@ public class JoinInstance extends DocumentXMLElement
 	private String replaceLineBreaksForMarkers(String text, String marker)
 	{
 		//Replace the two-character line break first so it becomes a single marker
-		return text.replace("\n\r", marker).replace("\n", marker).replace("\r", marker);
+		return text.replace("\r\n", marker).replace("\n", marker).replace("\r", marker);
 	}
 	
 	private String replaceXMLElements(String text)

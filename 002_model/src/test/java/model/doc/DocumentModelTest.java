@@ -152,6 +152,16 @@ class DocumentModelTest {
 	}
 
 	@Test
+	void joinAcrossAWindowsLineBreakMarksItOnce() throws Exception {
+		read("It was.");
+		docModel.processNewText("With\r\nout doubt.", null);
+		docModel.getJoinEdit(offsetOf("With"), offsetOf("out") + 1).execute();
+		File xml = temp.resolve("tagged.xml").toFile();
+		docModel.exportToXML(xml);
+		assertTrue(contents(xml).endsWith("<join orig=\"With[lb]out\">Without</join> doubt."));
+	}
+
+	@Test
 	void joinReplacesTheWordsAndItsUndoRestoresTextAndInstances() throws Exception {
 		read("It was with out doubt the hill.");
 		int with = offsetOf("with");
