@@ -258,19 +258,21 @@ public class LookUpDictionary {
 				// pos, postag, variant, replacement, ignorecase, confidence
 				switch (currentLineArray.length){
 				// Any other column count aborts loading with an IOException, which changeSetup
-				// reports. In every layout, column 0 is the variant and column 1 the word. The
-				// pick count is always 1, and '#' in column 2 marks the pair user-added.
+				// reports. Column 0 is the variant and column 1 the word, or columns 2 and 3 in the
+				// six-column layout. The pick count is always 1, and '#' in column 2 marks the pair
+				// user-added.
 				case 2: case 3: case 6: break;
 				default: 
 					throw new IOException("New variant file load failed, old variant file lines must contain 2, 3 or 6 columns. Please consult userguide for correct formatting. Also ensure file is UTF-8");
 				}
+				int variantColumn = (currentLineArray.length == 6) ? 2 : 0;
 
 				// add any past words from variants file, and add variant with values found
-				Word word = findWord(currentLineArray[1]);
+				Word word = findWord(currentLineArray[variantColumn + 1]);
 				if (word == null){
-					word = new Word(currentLineArray[1], null, false, 1);
+					word = new Word(currentLineArray[variantColumn + 1], null, false, 1);
 				}
-				addVariant(currentLineArray[0], word, 1, (currentLineArray.length > 2) && currentLineArray[2].equals("#"));
+				addVariant(currentLineArray[variantColumn], word, 1, (currentLineArray.length > 2) && currentLineArray[2].equals("#"));
 			}  
 			
 	    } finally{

@@ -178,14 +178,17 @@ class LookUpDictionaryTest {
 	@Test
 	void oldFormatVariantsFileIsReadOnLoad() throws Exception {
 		Setup setup = setup();
-		setup.getTrainingFolder().mkdirs();
-		Files.write(new File(setup.getTrainingFolder(), "variants.txt").toPath(),
-				"vnlesse\tunless\t#\nvpon\tupon\n".getBytes(StandardCharsets.UTF_8));
+		// first loaded from the predef list, then again through a setup change
 		LookUpDictionary lud = new LookUpDictionary(setup);
+		Files.write(new File(setup.getTrainingFolder(), "variants.txt").toPath(),
+				"vnlesse\tunless\t#\nvpon\tupon\n1\tVB\tloue\tlove\tfalse\t0.9\n".getBytes(StandardCharsets.UTF_8));
+		lud.changeSetup(setup);
 		ConfidenceWeights cw = new ConfidenceWeights(setup);
 
 		assertTrue(tp(find(lud.findReplacements("vpon", 0, cw), "upon"), "KV") > 0);
 		assertTrue(tp(find(lud.findReplacements("vnlesse", 0, cw), "unless"), "KV") > 0);
+		// a six-column line holds its pair in columns 2 and 3
+		assertTrue(tp(find(lud.findReplacements("loue", 0, cw), "love"), "KV") > 0);
 		// only the file's pairs were loaded, not the predef list
 		assertTrue(lud.findKVMatches("haue").isEmpty());
 		// rules are still loaded after the variants
