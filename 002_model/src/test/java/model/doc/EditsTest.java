@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import model.Capitalisation;
 import model.ConfidenceWeights;
 import model.Setup;
 import model.SuggestedReplacement;
@@ -96,6 +97,14 @@ class EditsTest {
 		assertEquals(original, text());
 		assertEquals(List.of("Vpon", "vpon", "vpon"), words(101, "vpon"));
 		assertEquals(0, docModel.getTokenCount(102));
+	}
+
+	@Test
+	void normalisingAllOfOneCapitalisationGivesTheNewHolderThatCapitalisation() throws Exception {
+		read("VPON the hill, VPON the vale.");
+		WordHolder vpon = docModel.getInstanceAt(offsetOf("VPON")).getHolder();
+		new NormaliseAllInstancesOfVariantEdit(vpon, best(vpon), false, docModel, lud).execute();
+		assertEquals(Capitalisation.CapType.uppercase, vpon.getAsReplaced("upon").getCapitalisation());
 	}
 
 	@Test
