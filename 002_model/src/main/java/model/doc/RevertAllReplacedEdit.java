@@ -38,9 +38,9 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
         if (from == null) {
             throw new InvalidInstanceChangeException("Replacement not found.");
         } else {
-            // The whole replacement entry is removed from and re-added to the word holder only
-            // when it held exactly one instance.
-            isAlone = from.size() == 1;
+            // Every instance is reverted, so the holder is always emptied: the whole replacement
+            // entry is removed from the word holder, and re-added on undo.
+            isAlone = true;
         }
         
         // The TreeMap uses the natural ordering of ReplacedInstance, which also fixes the order of
@@ -117,8 +117,8 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
             global.startProgress(instances.size());
             global.writeProgressMessage("Undoing: " + progressMessage);
             int count = 0;
-            // Holders are switched back before the text is rewritten. A text failure below leaves
-            // the holders in their undone state.
+            // Holders are switched back before the text is rewritten. A text failure below
+            // switches them again as the text is rolled back.
             wh.getAsVariant().removeInstances(instances.values());
             from.addInstances(instances.keySet());
             try {
@@ -137,6 +137,8 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
                 } catch (BadLocationException ex) {
                     global.showException("Reversing undo " + progressMessage + " failed.", ex);
                 }
+                from.removeInstances(instances.keySet());
+                wh.getAsVariant().addInstances(instances.values());
                 global.showException("Undoing " + progressMessage + " failed.", e);
                 throw new CannotUndoException();
                 
