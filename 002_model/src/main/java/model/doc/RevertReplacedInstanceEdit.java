@@ -62,6 +62,7 @@ public class RevertReplacedInstanceEdit extends AbstractUndoableEdit {
                     throw new InvalidInstanceChangeException(ri + " could not be reverted.");
                 }
             } else {
+                ri.setupInText(textReplacementHandler);
                 throw new InvalidInstanceChangeException(ri + " could not be reverted.");
             }
         } else {
@@ -117,6 +118,7 @@ public class RevertReplacedInstanceEdit extends AbstractUndoableEdit {
                         throw new CannotRedoException();
                     }
                 } else {
+                    ri.setupInText(textReplacementHandler);
                     throw new CannotRedoException();
                 }
             } catch (BadLocationException ex) {
