@@ -840,12 +840,14 @@ public class DocumentModel
 				} catch (BadLocationException e){
 					throw new CannotUndoException();
 				}
+				throw new CannotUndoException();
 			} catch (InvalidInstanceChangeException ex){
 				try {
 					doMarkAsForeign();
 				} catch (BadLocationException e){
 					throw new CannotUndoException();
 				}
+				throw new CannotUndoException();
 			}
 		}
 		
@@ -1066,6 +1068,7 @@ public class DocumentModel
 				} catch (BadLocationException e) {
 					throw new CannotUndoException();
 				}
+				throw new CannotUndoException();
 			}
 		}
 
@@ -1078,7 +1081,7 @@ public class DocumentModel
 				doJoin();
 				undone = false;
 			} catch (BadLocationException ex) {
-				throw new CannotUndoException();
+				throw new CannotRedoException();
 			}
 		}
 
