@@ -2124,7 +2124,11 @@ public class DocumentModel
 			}
 			InputStreamReader isr = 
 				new InputStreamReader(new FileInputStream(file), charset);
-			sek.read(isr, newDoc, 0);
+			try {
+				sek.read(isr, newDoc, 0);
+			} finally {
+				isr.close();
+			}
 			doc = newDoc;
 			doc.insertString(0, "\n", null);
 		} catch (IOException ex) {
@@ -2156,15 +2160,18 @@ public class DocumentModel
 			removeEntities();
 			
 			FileOutputStream fileOut = new FileOutputStream(file);
-			if (file.getName().endsWith("rtf")) {
-				(new RTFEditorKit()).write(fileOut, doc, 1, doc.getLength() - 1);
-			} else {
-				OutputStreamWriter plainOut = 
-					new OutputStreamWriter(fileOut, charset);
-				(new DefaultEditorKit()).write(plainOut, doc, 1, doc.getLength() - 1);
-				plainOut.close();
+			try {
+				if (file.getName().endsWith("rtf")) {
+					(new RTFEditorKit()).write(fileOut, doc, 1, doc.getLength() - 1);
+				} else {
+					OutputStreamWriter plainOut = 
+						new OutputStreamWriter(fileOut, charset);
+					(new DefaultEditorKit()).write(plainOut, doc, 1, doc.getLength() - 1);
+					plainOut.close();
+				}
+			} finally {
+				fileOut.close();
 			}
-			fileOut.close();
 		} finally {
 			global.finishProgress();
 			try {
@@ -2235,8 +2242,11 @@ public class DocumentModel
 			
 			OutputStreamWriter plainOut = 
 				new OutputStreamWriter(new FileOutputStream(file), charset);
-			(new DefaultEditorKit()).write(plainOut, doc, 1, doc.getLength() - 1);
-			plainOut.close();
+			try {
+				(new DefaultEditorKit()).write(plainOut, doc, 1, doc.getLength() - 1);
+			} finally {
+				plainOut.close();
+			}
 		} finally {
 			global.finishProgress();
 
