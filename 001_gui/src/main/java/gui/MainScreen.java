@@ -409,10 +409,11 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 		// SETUP - LOADING INITIAL VALUES
 		setup = new Setup();
 		// Starts with whichever entry the combo box selects at creation, which for a non-empty
-		// list is the first previous setup.
-		String setupFolderString = Setup.getFolderFromListString(setupComboBox.getSelectedItem().toString());
+		// list is the first previous setup. With no usable entry, it starts with the default setup.
+		String setupFolderString = Setup.getFolderFromListString((String) setupComboBox.getSelectedItem());
 		if (setupFolderString == null) {
 			global.showError("Error occurred loading from setup folder.");
+			setupFolderString = Setup.DEFAULT_SETUP_FOLDER.getPath();
 		}
 		File setupFolder = new File(setupFolderString);
 		try {

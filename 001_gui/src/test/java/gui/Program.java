@@ -60,12 +60,19 @@ final class Program {
 		if (frame == null) {
 			delete(new File("setup"));
 			delete(new File("previous_setups.txt"));
-			MainScreen.main(new String[0]);
-			waitFor("the main window", () -> mainFrame() != null);
-			frame = mainFrame();
-			waitIdle();
+			start();
 		}
 		return frame;
+	}
+
+	/**
+	 * Starts the program on the start folder as it is.
+	 */
+	static synchronized void start() {
+		MainScreen.main(new String[0]);
+		waitFor("the main window", () -> mainFrame() != null);
+		frame = mainFrame();
+		waitIdle();
 	}
 
 	private static JFrame mainFrame() {

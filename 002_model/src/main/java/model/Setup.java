@@ -33,7 +33,7 @@ public class Setup {
 	/**
 	 * The setup used when none was used before; it gets the default options on its first read.
 	 */
-	private static final File DEFAULT_SETUP_FOLDER = new File("setup");
+	public static final File DEFAULT_SETUP_FOLDER = new File("setup");
 	private static final Pattern LIST_STRING_PATTERN = Pattern.compile(".* \\((.+)\\)");
 
 	private File folder;
