@@ -1331,19 +1331,15 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 	private boolean save() {
 		if (currentFile != null) {
 			if (currentFileType == TXT) {
-				// The view text is cleared and shown again around the write. For rtf targets,
-				// highlights are also removed before writing and re-applied for the current list
-				// selection afterwards.
+				// The view text is cleared and shown again around the write, whether or not it
+				// succeeds. For rtf targets, highlights are also removed before writing and
+				// re-applied for the current list selection afterwards.
 				documentView.clearText();
 				if (currentFile.getName().endsWith("rtf")) {
 					documentView.removeAllHighlights();
 				}
 				try {
 					boolean saved = docModel.saveToFile(currentFile);
-					if (currentFile.getName().endsWith("rtf")) {
-						documentView.giveAllHighlightsOfType(documentView.getListSelected());
-					}
-					documentView.showText();
 					return saved;
 				} catch (BadLocationException e) {
 					global.showException(
@@ -1351,6 +1347,11 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 				} catch (IOException e) {
 					global.showException(
 							"An error occurred saving the file", e);
+				} finally {
+					if (currentFile.getName().endsWith("rtf")) {
+						documentView.giveAllHighlightsOfType(documentView.getListSelected());
+					}
+					documentView.showText();
 				}
 			} else if (currentFileType == XML) {
 				if (currentFile.getName().endsWith("rtf")) {
@@ -1362,7 +1363,6 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 				try {
 					documentView.clearText();
 					boolean saved = docModel.exportToXML(currentFile);
-					documentView.showText();
 					return saved;
 				} catch (BadLocationException e) {
 					global.showException(
@@ -1373,6 +1373,8 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 				} catch (InvalidInstanceChangeException e) {
 					global.showException(
 							"An error occurred saving the file", e);
+				} finally {
+					documentView.showText();
 				}
 			}
 		}
@@ -1411,7 +1413,7 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 						"You are overwriting an existing file, continue?",
 						"Overwrite?",
 						JOptionPane.OK_CANCEL_OPTION);
-				if (yn == JOptionPane.CANCEL_OPTION) {
+				if (yn != JOptionPane.OK_OPTION) {
 					return false;
 				}
 			}
@@ -1479,7 +1481,7 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 						"You are overwriting an existing file, continue?",
 						"Overwrite?",
 						JOptionPane.OK_CANCEL_OPTION);
-				if (yn == JOptionPane.CANCEL_OPTION) {
+				if (yn != JOptionPane.OK_OPTION) {
 					return false;
 				}
 			}

@@ -17,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ import model.Setup;
 
 /**
  * The main window's own jobs: opening a text, normalising from the popup, undo and redo, saving
- * with tags, changing the setup, and the confidence weights table.
+ * with tags and without, changing the setup, and the confidence weights table.
  */
 class MainScreenTest {
 
@@ -114,6 +115,32 @@ class MainScreenTest {
 
 	static JMenuItem suggestion(List<JMenuItem> items, String replacement) {
 		return items.stream().filter(i -> i.getText().startsWith(replacement + " (")).findFirst().orElseThrow();
+	}
+
+	@Test
+	void aSaveNotConfirmedOrFailingKeepsTheFileAndTheText() throws Exception {
+		Thread discard = answer("Save changes?", "Discard changes");
+		Program.load("Vpon the hill.");
+		discard.interrupt();
+		File kept = temp.resolve("kept.txt").toFile();
+		Files.writeString(kept.toPath(), "kept", StandardCharsets.UTF_8);
+		Thread choose = chooseFile("Save", kept);
+		Thread close = answer("Overwrite?", d -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		click(button(frame(), "Save Without XML Tags"));
+		join(choose);
+		join(close);
+		waitIdle();
+		assertEquals("kept", Files.readString(kept.toPath(), StandardCharsets.UTF_8));
+
+		Thread failing = chooseFile("Save", new File(kept, "out.txt"));
+		Thread error = answer("Error", "OK");
+		Thread saveAs = answer("Save as?", "Cancel");
+		click(button(frame(), "Save Without XML Tags"));
+		join(failing);
+		join(error);
+		join(saveAs);
+		waitFor("the text shown again", () -> text().contains("Vpon the hill."));
+		waitIdle();
 	}
 
 	@Test
