@@ -69,6 +69,12 @@ class BatchAndTrainTabsTest {
 		assertEquals("<normalised orig=\"Vpon\" auto=\"true\">Upon</normalised> the sea.",
 				Files.readString(outputs(out, "kept.txt").get(0), StandardCharsets.UTF_8).trim());
 		assertTrue(outputs(out, "removed.txt").isEmpty());
+
+		Thread missing = chooseFile("Open", temp.resolve("missing").toFile());
+		click(button(batch, "Add Folder(s)"));
+		join(missing);
+		waitIdle();
+		assertEquals(1, onEdt(() -> files.getModel().getSize()).intValue());
 	}
 
 	@Test

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -38,6 +38,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.text.BadLocationException;
 
@@ -60,10 +61,11 @@ public class BatchScreenSideBar extends SideBarPanel {
 	private final HashMap<String, Action> actions;
 	private final JList fileList;
 	/**
-	 * The sorted set keeps inputs ordered and without duplicates. The list only shows an array
-	 * copy of it, so every change must be followed by setListData.
+	 * The sorted set keeps inputs ordered and without duplicates, and may be changed by the worker
+	 * threads while another reads it. The list only shows an array copy of it, so every change
+	 * must be followed by setListData, on the event thread.
 	 */
-	private final TreeSet<File> files;
+	private final ConcurrentSkipListSet<File> files;
 
 	private final JTextField outputFolderTF;
 	private final JFileChooser fc;
@@ -103,7 +105,7 @@ public class BatchScreenSideBar extends SideBarPanel {
 		this.setup = setup;
 		global = Globals.getInstance();
 
-		files = new TreeSet<File>();
+		files = new ConcurrentSkipListSet<File>();
 		// The list is built from an array snapshot and does not follow later changes to the set.
 		fileList = new JList(files.toArray());
 		fileList.setVisibleRowCount(15);
@@ -223,7 +225,7 @@ public class BatchScreenSideBar extends SideBarPanel {
 							files.add(file);
 							global.setProgressCurrent(++count);
 						}
-						fileList.setListData(files.toArray());
+						SwingUtilities.invokeLater(() -> fileList.setListData(files.toArray()));
 						global.finishProgress();
 					}
 				}.start();
@@ -253,6 +255,9 @@ public class BatchScreenSideBar extends SideBarPanel {
 							// so the indeterminate progress stays.
 							if (!searchSubFoldersTB.isSelected()) {
 								File[] filesFromFolder = folder.listFiles();
+								if (filesFromFolder == null) {
+									filesFromFolder = new File[0];
+								}
 								// Each folder restarts the progress bar with its own file count.
 								global.startProgress(filesFromFolder.length);
 								global.writeProgressMessage("Adding files from " + folder.getName() + "("
@@ -268,7 +273,7 @@ public class BatchScreenSideBar extends SideBarPanel {
 								walkFolder(files, folder);
 							}
 						}
-						fileList.setListData(files.toArray());
+						SwingUtilities.invokeLater(() -> fileList.setListData(files.toArray()));
 						global.finishProgress();
 					}
 				}.start();
@@ -338,7 +343,7 @@ public class BatchScreenSideBar extends SideBarPanel {
 					DocumentModel docModel = new DocumentModel(setup, confidenceWeights, lud);
 					try {
 						for (File file : files) {
-							String fileString = file.getAbsolutePath().replace(commonFolder, "");
+							String fileString = file.getAbsolutePath().substring(commonFolder.length());
 							String fileProgress = "Processing " + fileString + " (" + (++fileCounter) + "/" + totalFiles
 									+ ")";
 							global.setProgressMessagePrefix(fileProgress);
@@ -437,8 +442,11 @@ public class BatchScreenSideBar extends SideBarPanel {
 	 * Adds non-hidden files at any depth. Hidden folders are still descended, because only files
 	 * are checked for hidden.
 	 */
-	private static void walkFolder(TreeSet<File> toAddTo, File folder) {
+	private static void walkFolder(ConcurrentSkipListSet<File> toAddTo, File folder) {
 		File[] filesFromFolder = folder.listFiles();
+		if (filesFromFolder == null) {
+			return;
+		}
 		for (File file : filesFromFolder) {
 			if (!file.isDirectory()) {
 				if (!file.isHidden() && !toAddTo.contains(file)) {
@@ -502,6 +510,9 @@ public class BatchScreenSideBar extends SideBarPanel {
 						if (file.isDirectory()) {
 							if (!searchSubFoldersTB.isSelected()) {
 								File[] filesFromFolder = file.listFiles();
+								if (filesFromFolder == null) {
+									filesFromFolder = new File[0];
+								}
 								// Expanding a folder restarts the progress bar with that folder's
 								// count, replacing the total for the drop.
 								global.startProgress(filesFromFolder.length);
@@ -521,7 +532,7 @@ public class BatchScreenSideBar extends SideBarPanel {
 						}
 						global.setProgressCurrent(++count);
 					}
-					fileList.setListData(files.toArray());
+					SwingUtilities.invokeLater(() -> fileList.setListData(files.toArray()));
 					global.finishProgress();
 				}
 			}.start();
