@@ -548,7 +548,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 							"Mark selected span as " + lang, -1, null)));
 				}
 				JComponent source = (JComponent) e.getSource();
-				popup.show(source, source.getX(), source.getY());
+				popup.show(source, 0, 0);
 			}
 		}
 	}
