@@ -1909,7 +1909,21 @@ public class DocumentModel
 		}
 		try {
 			if (doc.getLength() > 0) {
+				// A Position at the end follows what is inserted there, so the elements that end
+				// there get their end back once the separator is in.
+				Collection<DocumentElement> endingAtEnd = new ArrayList<>();
+				for (DocumentElementList<? extends DocumentElement> elementList : elementLists) {
+					for (DocumentElement element : elementList.values()) {
+						if (element.getEndOffset() == getEndOfDoc()) {
+							element.saveStart();
+							endingAtEnd.add(element);
+						}
+					}
+				}
 				doc.insertString(getEndOfDoc(), "\n\n", null);
+				for (DocumentElement element : endingAtEnd) {
+					element.restoreStartAndEnd(doc, 0);
+				}
 			} else {
 				doc.insertString(0, "\n", null);
 			}

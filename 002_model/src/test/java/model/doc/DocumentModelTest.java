@@ -82,9 +82,12 @@ class DocumentModelTest {
 	@Test
 	void textPastedIntoAnOpenTextFollowsItAndIsRead() throws Exception {
 		read("The hill.");
-		docModel.processNewText("Vpon the vale.", null);
-		assertEquals("\nThe hill.\n\nVpon the vale.", text());
-		assertEquals(List.of("hill", "Vpon", "vale"), words(101));
+		docModel.processNewText("Vpon the vale", null);
+		// after a text that ends in a word
+		docModel.processNewText("Vpon the hill.", null);
+		assertEquals("\nThe hill.\n\nVpon the vale\n\nVpon the hill.", text());
+		assertEquals(List.of("hill", "Vpon", "vale", "Vpon", "hill"), words(101));
+		assertEquals(offsetOf("vale") + 4, docModel.getInstanceAt(offsetOf("vale")).getEndOffset());
 	}
 
 	@Test
