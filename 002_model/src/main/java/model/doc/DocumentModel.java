@@ -2728,11 +2728,10 @@ public class DocumentModel
 			Pattern emPattern = Pattern.compile(entityMapping.getKey());
 			Matcher emMatcher = emPattern.matcher(currentText);
 			while (emMatcher.find()) {	
-				// appendReplacement reads $ and \ in the mapping value as group references and
-				// escapes.
+				// The mapping value is taken as it stands, as parseSpecialEntities inserts it.
 				emMatcher.appendReplacement(
 					buffer, 
-					entityMapping.getValue()
+					Matcher.quoteReplacement(entityMapping.getValue())
 				);
 				entitiesFound.put(
 					entityMapping.getValue(),

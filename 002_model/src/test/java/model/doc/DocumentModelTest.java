@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,9 +150,11 @@ class DocumentModelTest {
 	}
 
 	@Test
-	void tagOriginalWithANumericDollarIsRead() throws Exception {
-		read("<normalised orig=\"&#36;Vpon\" auto=\"false\">Upon</normalised> the hill.");
-		assertEquals("$Vpon", ((ReplacedInstance) docModel.getInstanceAt(1)).getOriginalDisplayText());
+	void tagOriginalWithANumericOrNamedDollarIsRead() throws Exception {
+		Files.writeString(temp.resolve("setup/options.txt"), "entity\t&dollar;\t$\n", StandardOpenOption.APPEND);
+		setup.readFromFolder(temp.resolve("setup").toFile());
+		read("<normalised orig=\"&#36;Vpon&dollar;\" auto=\"false\">Upon</normalised> the hill.");
+		assertEquals("$Vpon$", ((ReplacedInstance) docModel.getInstanceAt(1)).getOriginalDisplayText());
 	}
 
 	@Test
