@@ -671,6 +671,7 @@ public class DocumentModel
 				} catch (InvalidInstanceChangeException e){
 					throw new CannotUndoException();
 				}
+				throw new CannotUndoException();
 			}
 		}
 		
