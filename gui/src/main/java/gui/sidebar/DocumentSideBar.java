@@ -511,15 +511,15 @@ public class DocumentSideBar extends SideBarPanel implements DocumentView.Docume
 	}
 
 	@Override
-	public void instanceChanged(Instance movedFrom, int newSpelling) {
+	public void instanceChanged(Instance instance, int type) {
 	}
 
 	@Override
-	public void holderEmptied(InstanceHolder<? extends Instance> emptied, Instance movedFrom, int newSpelling) {
+	public void holderEmptied(InstanceHolder<? extends Instance> emptied, Instance lastRemoved, int type) {
 	}
 
 	@Override
-	public void holderFilled(InstanceHolder<? extends Instance> filled, Instance fromInstance, int newSpelling) {
+	public void holderFilled(InstanceHolder<? extends Instance> filled, Instance lastAdded, int type) {
 	}
 
 	@Override

@@ -1,15 +1,15 @@
 package model.doc;
 
 /**
- * Receives changes to instance holders. Each callback carries an int type or spelling code along
+ * Receives changes to instance holders. Each callback carries the instances' int type code along
  * with the holder or instance involved.
  */
 public interface HolderChangeListener {
 	public void listChanged(InstanceHolder<? extends Instance> holderChanged, int type);
 	public void instanceAboutToChange(Instance changing, int type);
-	public void instanceChanged(Instance movedFrom, int newSpelling);
-	public void holderEmptied(InstanceHolder<? extends Instance> emptied, Instance movedFrom, int newSpelling);
-	public void holderFilled(InstanceHolder<? extends Instance> filled, Instance fromInstance, int newSpelling);
+	public void instanceChanged(Instance instance, int type);
+	public void holderEmptied(InstanceHolder<? extends Instance> emptied, Instance lastRemoved, int type);
+	public void holderFilled(InstanceHolder<? extends Instance> filled, Instance lastAdded, int type);
     public void suppressChanges();
     public void unSuppressChanges();
 }
