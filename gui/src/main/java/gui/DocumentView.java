@@ -744,7 +744,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			DocumentModel.RemoveForeignEdit edit = docModel
 					.getRemoveForeignEdit(foreignText);
 			ThreadedProcessEditHolder tEdit = new ThreadedProcessEditHolder(
@@ -771,7 +771,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			DocumentModel.ChangeForeignTextLanguageEdit edit = docModel
 					.getChangeForeignTextLanguageEdit(foreignText, lang);
 			if (edit.isValid()) {
@@ -809,7 +809,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 		}
 
 		@Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			int start = textPane.getSelectionStart();
 			int end = textPane.getSelectionEnd();
 			if ((end - start) > 0) {

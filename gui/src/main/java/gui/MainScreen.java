@@ -493,11 +493,11 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 		final JMenu foreignMenu = new JMenu(getActionByName("Foreign"));
 		foreignMenu.addMenuListener(new MenuListener() {
 			@Override
-			public void menuCanceled(MenuEvent arg0) {
+			public void menuCanceled(MenuEvent e) {
 			}
 
 			@Override
-			public void menuDeselected(MenuEvent arg0) {
+			public void menuDeselected(MenuEvent e) {
 			}
 
 			@Override
@@ -985,14 +985,14 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 		}
 
 		Object[] options = { "Save changes", "Discard changes", "Cancel" };
-		int pc = JOptionPane.showOptionDialog(frame, savePanel,
+		int choice = JOptionPane.showOptionDialog(frame, savePanel,
 				"Save changes?", JOptionPane.YES_NO_CANCEL_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, options,
 				options[0]);
 
 		// Index 0 is "Save changes" and 1 is "Discard changes". Cancel or closing the dialog (-1)
 		// returns false, so callers abandon their operation.
-		if (pc == 0) {
+		if (choice == 0) {
 			// The document is saved first; if that fails or the user backs out of its prompts,
 			// nothing else is written. The first IOException stops the remaining writes.
 			if ((docCB.isSelected()) && !save()) {
@@ -1016,7 +1016,7 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 				global.showException("Error writing file.", ex);
 				return false;
 			}
-		} else if (pc == 1) {
+		} else if (choice == 1) {
 			return true;
 		} else {
 			return false;
@@ -1896,7 +1896,7 @@ public void actionPerformed(
 
 		@Override
 		public void actionPerformed(
-				@SuppressWarnings("unused") ActionEvent arg0) {
+				@SuppressWarnings("unused") ActionEvent e) {
 			int setupReturnVal = setupFC.showSaveDialog(frame);
 			if (setupReturnVal == JFileChooser.APPROVE_OPTION) {
 				File folder = setupFC.getSelectedFile();

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 /**
  * Class to manage a set of cards in a side bar.
  */
-public class CardPanel<e extends JComponent> {
+public class CardPanel<C extends JComponent> {
 
 	private JPanel panel;
 	private CardLayout cl;
@@ -18,18 +18,18 @@ public class CardPanel<e extends JComponent> {
 	 * This is 0 until show is called, so getCurrentCard then returns the card with id 0, or null.
 	 */
 	private int showing;
-	private TreeMap<Integer, e> cards;
+	private TreeMap<Integer, C> cards;
 
 	public CardPanel() {
 		panel = new JPanel(new CardLayout());
 		cl = (CardLayout) panel.getLayout();
-		cards = new TreeMap<Integer, e>();
+		cards = new TreeMap<Integer, C>();
 	}
 
 	/**
 	 * The id doubles as the layout name; adding again with the same id replaces the map entry.
 	 */
-	public void add(e c, int id) {
+	public void add(C c, int id) {
 		panel.add(c, Integer.toString(id));
 		cards.put(id, c);
 	}
@@ -50,11 +50,11 @@ public class CardPanel<e extends JComponent> {
 		return panel;
 	}
 
-	public e getCurrentCard() {
+	public C getCurrentCard() {
 		return cards.get(showing);
 	}
 
-	public Collection<e> getCards() {
+	public Collection<C> getCards() {
 		return cards.values();
 	}
 }
