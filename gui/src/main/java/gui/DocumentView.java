@@ -59,7 +59,6 @@ import model.Capitalisation;
 import model.ConfidenceWeights;
 import model.Globals;
 import model.SuggestedReplacement;
-import model.doc.CorrectInstance;
 import model.doc.DocumentModel;
 import model.doc.ForeignText;
 import model.doc.ForeignTextListener;
@@ -1292,7 +1291,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 									confidenceWeights, undoSupport,
 									questionAsker));
 							popup.add(new MarkFInstanceAsTAction(
-									(VariantInstance) instance,
+									instance,
 									103, undoSupport));
 							popup.addSeparator();
 							popup.add(new FindWordInListAction(instance));
@@ -1315,7 +1314,7 @@ public class DocumentView extends JPanel implements HolderChangeListener,
 							break;
 						case 103:
 							popup.add(new MarkFInstanceAsTAction(
-									(CorrectInstance) instance,
+									instance,
 									101, undoSupport));
 							popup.addSeparator();
 							popup.add(new FindWordInListAction(instance));

@@ -1974,8 +1974,8 @@ public class DocumentModel
 		 * and cannot be undone.
 		 */
 		public void execute() {
-			if (!executed && lud.checkWords(word.toString()) == null) {
-				wh.setDictionaryRef(lud.addUserWord(word.toString()));
+			if (!executed && lud.checkWords(word) == null) {
+				wh.setDictionaryRef(lud.addUserWord(word));
 				lud.setWordsChanged(true, Globals.NEW_LINE + "added: " + word);
 				executed = true;
 			}
@@ -1999,7 +1999,7 @@ public class DocumentModel
 			if (!undone) {
 				throw new CannotRedoException();
 			}
-			wh.setDictionaryRef(lud.addUserWord(word.toString()));
+			wh.setDictionaryRef(lud.addUserWord(word));
 			lud.setWordsChanged(true, Globals.NEW_LINE + "added: " + word);
 			undone = false;
 		}
@@ -2047,7 +2047,7 @@ public class DocumentModel
 			if (!executed) {
 				throw new CannotUndoException();
 			}
-			wh.setDictionaryRef(lud.addUserWord(word.toString()));
+			wh.setDictionaryRef(lud.addUserWord(word));
 			lud.setWordsChanged(true, Globals.NEW_LINE + "added: " + word);
 			undone = true;
 		}

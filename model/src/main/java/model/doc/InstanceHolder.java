@@ -341,8 +341,7 @@ public class InstanceHolder <E extends Instance> implements Comparable<InstanceH
 			}
 			
 			//Keep one of the instances for the emptied event before the set is cleared
-			@SuppressWarnings("unchecked")
-			E lastRemoved = (E) instances.first();
+			E lastRemoved = instances.first();
 			
 			//Finally clear them
 			instances.clear();
@@ -442,9 +441,8 @@ public class InstanceHolder <E extends Instance> implements Comparable<InstanceH
 			}
 			
 			// lastRemoved comes from the argument, so it may not be an instance this holder held.
-			@SuppressWarnings("unchecked")
 			//Keep one of the removed instances for the emptied event
-			E lastRemoved = (E) instancesToRemove.iterator().next();
+			E lastRemoved = instancesToRemove.iterator().next();
 			
 			//Remove all the requested instances
 			instances.removeAll(instancesToRemove);
@@ -535,7 +533,7 @@ public class InstanceHolder <E extends Instance> implements Comparable<InstanceH
 			}
 			else
 			{
-				return instances.first().compareAlphabeticallyTo((Instance) ih.instances.first());
+				return instances.first().compareAlphabeticallyTo(ih.instances.first());
 			}
 		}
 	}
@@ -556,17 +554,15 @@ public class InstanceHolder <E extends Instance> implements Comparable<InstanceH
 	 * @param caretPos position where you want to attempt to find an Instance
 	 * @return the Instance, or null if nothing exists there
 	 */
-	@SuppressWarnings("unchecked")
 	public E getInstanceAtPos(int caretPos)
 	{
 		// The early exit needs the set's ordering to follow start offsets, so that a later
 		// instance never starts before an earlier one.
-		for(@SuppressWarnings("rawtypes")
-		Instance i:instances)
+		for(E i:instances)
 		{
 			if(i.containsPosition(caretPos))
 			{
-				return (E) i;
+				return i;
 			}
 			//If this instance is beyond the caretPos, yet hasn't contained it, then neither will any further Instances
 			else if(i.getStartOffset()>caretPos)

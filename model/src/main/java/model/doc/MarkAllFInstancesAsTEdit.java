@@ -89,7 +89,7 @@ public class MarkAllFInstancesAsTEdit<F extends Instance, T extends Instance> ex
 			}
 			
 			//Does a link to a previous instance of the same type exist?
-			Instance p = (Instance) fi;
+			Instance p = fi;
 			// Walks back through linked previous instances and reuses one already of the target
 			// type instead of the new one; stopping on reaching fi again ends a circular chain.
 			while((p = p.getPreviousInstance()) != null && p != fi)
