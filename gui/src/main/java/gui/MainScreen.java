@@ -1339,8 +1339,7 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 					documentView.removeAllHighlights();
 				}
 				try {
-					boolean saved = docModel.saveToFile(currentFile);
-					return saved;
+					return docModel.saveToFile(currentFile);
 				} catch (BadLocationException e) {
 					global.showException(
 							"An error occurred saving the file", e);
@@ -1362,8 +1361,7 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 				}
 				try {
 					documentView.clearText();
-					boolean saved = docModel.exportToXML(currentFile);
-					return saved;
+					return docModel.exportToXML(currentFile);
 				} catch (BadLocationException e) {
 					global.showException(
 							"An error occurred saving the file", e);

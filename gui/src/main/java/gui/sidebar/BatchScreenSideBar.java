@@ -396,8 +396,7 @@ public class BatchScreenSideBar extends SideBarPanel {
 			fc.setMultiSelectionEnabled(false);
 			int saveReturnVal = fc.showSaveDialog(owner);
 			if (saveReturnVal == JFileChooser.APPROVE_OPTION) {
-				String ofs = fc.getSelectedFile().getPath();
-				outputFolderTF.setText(ofs);
+				outputFolderTF.setText(fc.getSelectedFile().getPath());
 			}
 		}
 	}
