@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.Vector;
@@ -1073,10 +1072,10 @@ public class LookUpDictionary {
 			});
 			
 			soundexKVL.clear();
-			wordsRoot = new Node('@');
-			wordsRoot.next = variants;
+			Node variantsRoot = new Node('@');
+			variantsRoot.next = variants;
 			
-			postOrder(wordsRoot, new NodeProcessor(){
+			postOrder(variantsRoot, new NodeProcessor(){
 
 				@Override
 				public void processNode(Node node) {
@@ -1147,21 +1146,21 @@ public class LookUpDictionary {
 		char[] letters = word.toCharArray();
 		Node currentNode;
 		TreeMap<Character, Node> current = variants;
-		// This local set shadows the words field. An empty or unknown string gives an empty set,
-		// and replacements that fail isLikelyReplacement or have no ReplacementWord are left out.
-		TreeSet<ReplacementWord> words = new TreeSet<ReplacementWord>();
+		// An empty or unknown string gives an empty set, and replacements that fail
+		// isLikelyReplacement or have no ReplacementWord are left out.
+		TreeSet<ReplacementWord> matches = new TreeSet<ReplacementWord>();
 		if (letters.length == 0){
-			return words;
+			return matches;
 		}
 		if ((currentNode = current.get(letters[0])) == null){
-			return words;
+			return matches;
 		}
 
 		for (int i = 1; i < letters.length; i++){
 			current = currentNode.next;
 			if ((currentNode = current.get(letters[i])) == null){
 				//no such word
-				return words;
+				return matches;
 			}
 		}
 		
@@ -1170,14 +1169,14 @@ public class LookUpDictionary {
 				if (WordUtilities.isLikelyReplacement(v.getVariantString(), v.getWordString())){
 						ReplacementWord rw = v.getReplacement();
 						if (rw != null) {
-							words.add(rw);
+							matches.add(rw);
 						}
 				}
 			}
-			return words;
+			return matches;
 		}
 		
-		return words;
+		return matches;
 	}
 	
 	/**
@@ -1296,8 +1295,7 @@ public class LookUpDictionary {
 			}
 			if (found && currentNode.isWord()){
 				//check if the word is a likely replacement
-				TreeSet<Word> words = ((SoundexHolder)currentNode).getWords();
-				for (Word w : words){
+				for (Word w : ((SoundexHolder)currentNode).getWords()){
 					if (WordUtilities.isLikelyReplacement(wtf, w.getWord())){
 						toReturn.add(new ReplacementWord(w, 1, null));
 					}
@@ -1464,9 +1462,8 @@ public class LookUpDictionary {
 	 * @return the misspelling with all always apply rules applied
 	 */
 	private String applyAlwaysOnRules(String wtf){
-		String withApplied = new StringBuilder().append(wtf).toString();
-		Set<Map.Entry<String,String>> rules = setup.getAlwaysApplyRules().entrySet();
-		for (Map.Entry<String, String> rule : rules){
+		String withApplied = wtf;
+		for (Map.Entry<String, String> rule : setup.getAlwaysApplyRules().entrySet()){
 			// Keys are regular expressions and values are replacement strings, so '$' and '\' in a
 			// value have special meaning. Rules run in map order, each on the previous rule's
 			// output.
@@ -1477,13 +1474,12 @@ public class LookUpDictionary {
 
 	/**
 	 * 
-	 * @param s
+	 * @param wtf
 	 * @param limit - maximum number of results to return (0 for unlimited)
 	 * @param cw
 	 * @return
 	 */
-	public List<SuggestedReplacement> findReplacements(String s, int limit, ConfidenceWeights cw){
-		String wtf = s;
+	public List<SuggestedReplacement> findReplacements(String wtf, int limit, ConfidenceWeights cw){
 		Vector<SuggestedReplacement> results = new Vector<SuggestedReplacement>();
 		
 		// check cache system for pre-stored CC
@@ -1551,9 +1547,8 @@ public class LookUpDictionary {
 		
 		for (ReplacementWord rw : kvReps){
 			kvTotal += rw.getScore();
-			Word word = rw.getWord();
 			// add ED score too
-			double dist = WordUtilities.normalisedEditDistance(alwaysApplied, word.toString());
+			double dist = WordUtilities.normalisedEditDistance(alwaysApplied, rw.getWord().toString());
 			// edReps refuses a word it already holds, so a word found by two or three methods adds
 			// its distance to edTotal only once.
 			if (edReps.add(new ReplacementWord(rw.getWord(), dist, null))){
@@ -1563,9 +1558,8 @@ public class LookUpDictionary {
 		
 		for (ReplacementWord rw : lrReps){
 			lrTotal += rw.getScore();
-			Word word = rw.getWord();
 			// add ED score too
-			double dist = WordUtilities.normalisedEditDistance(alwaysApplied, word.toString());
+			double dist = WordUtilities.normalisedEditDistance(alwaysApplied, rw.getWord().toString());
 			if (edReps.add(new ReplacementWord(rw.getWord(), dist, null))){
 				edTotal += dist;
 			}
@@ -1573,9 +1567,8 @@ public class LookUpDictionary {
 		
 		for (ReplacementWord rw : seReps){
 			seTotal += rw.getScore();
-			Word word = rw.getWord();
 			// add ED score too
-			double dist = WordUtilities.normalisedEditDistance(alwaysApplied, word.toString());
+			double dist = WordUtilities.normalisedEditDistance(alwaysApplied, rw.getWord().toString());
 			if (edReps.add(new ReplacementWord(rw.getWord(), dist, null))){
 				edTotal += dist;
 			}
