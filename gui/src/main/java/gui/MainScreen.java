@@ -743,7 +743,7 @@ public class MainScreen implements ProgressListener, ErrorMessageHandler,
 		progressBarLabel.setLocation(10, 0);
 		progressBarLabel.setFont(new Font(progressBarLabel.getFont().getName(),
 				Font.BOLD, progressBarLabel.getFont().getSize()));
-		progressBarPane.add(progressBar, new Integer(0));
+		progressBarPane.add(progressBar, JLayeredPane.DEFAULT_LAYER);
 		progressBarPane.add(progressBarLabel, new Integer(1));
 
 		progressBarPane.addComponentListener(new ComponentListener() {
@@ -2078,10 +2078,9 @@ public void actionPerformed(
 	 */
 	@Override
 	public Answer askFormQuestion(JComponent component, String title) {
-		// -1 is JOptionPane.PLAIN_MESSAGE, so no icon is shown. Closing the dialog counts as
-		// Cancel.
+		// A plain message shows no icon. Closing the dialog counts as Cancel.
 		int option = JOptionPane.showConfirmDialog(frame, component, title,
-				JOptionPane.OK_CANCEL_OPTION, -1);
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 
 		switch (option) {
 		case JOptionPane.OK_OPTION:
