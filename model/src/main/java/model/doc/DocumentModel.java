@@ -2570,7 +2570,7 @@ public class DocumentModel
 		int startInt = start.getOffset();
 		
 		AttributeSet atts = doc.getCharacterElement(start.getOffset()).getAttributes();
-		Collection<DocumentElement> startEffectedElements = 
+		Collection<DocumentElement> startAffectedElements = 
 			new ArrayList<>();
 
 		// save the start positions of anything in list elements
@@ -2579,7 +2579,7 @@ public class DocumentModel
 				elementList.getElementWithStart(start);
 			if (startElement != null){
 				startElement.saveStart();
-				startEffectedElements.add(startElement);
+				startAffectedElements.add(startElement);
 			}
 		}
 		// do the actual replacing: the new text goes in after the old before the old is removed,
@@ -2589,7 +2589,7 @@ public class DocumentModel
 		doc.insertString(startInt + oldLength, newText, atts);
 		doc.remove(startInt, oldLength);
 		// restore the start positions of anything in list elements
-		for (DocumentElement element : startEffectedElements){
+		for (DocumentElement element : startAffectedElements){
 			element.restoreStart(doc, 0);
 		}
 		// end has followed the insertion, so this re-parses exactly the new text.
