@@ -139,7 +139,7 @@ public class JoinInstance extends DocumentXMLElement
 	}
 	
 	@Override
-	protected void updateAttributes(model.Setup setup)
+	protected void updateAttributes(Setup setup)
 	{
 		super.updateAttributes(setup);
 		// Line breaks become markers and <, > and " are escaped so that the original text fits in
@@ -148,7 +148,7 @@ public class JoinInstance extends DocumentXMLElement
 	}
 
 	@Override
-	protected String getTag(model.Setup setup) 
+	protected String getTag(Setup setup) 
 	{
 		return setup.getJoinTag();
 	}
