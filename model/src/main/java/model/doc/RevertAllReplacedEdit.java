@@ -22,7 +22,6 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
     private InstanceHolder<ReplacedInstance> from;
     private Globals global = Globals.getInstance();
     private final TextReplacementHandler textReplacementHandler;
-    private final boolean isAlone;
     private boolean executed = false;
     private boolean undone = false;
     private String progressMessage;
@@ -37,10 +36,6 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
         from = wh.getAsReplaced(rep.getReplacementStringWithoutChangingCapitalisation());
         if (from == null) {
             throw new InvalidInstanceChangeException("Replacement not found.");
-        } else {
-            // Every instance is reverted, so the holder is always emptied: the whole replacement
-            // entry is removed from the word holder, and re-added on undo.
-            isAlone = true;
         }
         
         // The TreeMap uses the natural ordering of ReplacedInstance, which also fixes the order of
@@ -100,9 +95,9 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
             // Holder changes happen only after every text edit succeeded.
             from.emptyInstances();
             wh.getAsVariant().addInstances(instances.values());
-            if (isAlone) {
-                wh.removeAsReplaced(instances.firstKey().getReplacement().getReplacementStringWithoutChangingCapitalisation());
-            }
+            // Every instance is reverted, so the holder is always emptied: the whole replacement
+            // entry is removed from the word holder, and re-added on undo.
+            wh.removeAsReplaced(instances.firstKey().getReplacement().getReplacementStringWithoutChangingCapitalisation());
             executed = true;
             global.finishProgress();
         } else {
@@ -148,11 +143,9 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
             
             global.startIndeterminateProgress();
             global.writeProgressMessage("Undoing: " + progressMessage);
-            if (isAlone) {
-                // Re-registers the same holder object, so its restored instances are visible again
-                // under the replacement string.
-                wh.addAsReplaced(instances.firstKey().getReplacement().getReplacementStringWithoutChangingCapitalisation(), from);
-            }
+            // Re-registers the same holder object, so its restored instances are visible again
+            // under the replacement string.
+            wh.addAsReplaced(instances.firstKey().getReplacement().getReplacementStringWithoutChangingCapitalisation(), from);
             undone = true;
             global.finishProgress();
         } else {
@@ -196,9 +189,7 @@ public class RevertAllReplacedEdit extends AbstractUndoableEdit implements Threa
             // been followed by other additions.
             from.removeInstances(instances.keySet());
             wh.getAsVariant().addInstances(instances.values());
-            if (isAlone) {
-                wh.removeAsReplaced(instances.firstKey().getReplacement().getReplacementStringWithoutChangingCapitalisation());
-            }
+            wh.removeAsReplaced(instances.firstKey().getReplacement().getReplacementStringWithoutChangingCapitalisation());
             undone = false;
             global.finishProgress();
         } else {
